@@ -143,7 +143,7 @@ class PushNotificationsModule(reactContext: ReactApplicationContext) :
     /**
      * Coroutines launched here run on the main thread. await suspends without blocking it.
      */
-    override fun getCoroutineContext(): CoroutineContext = Dispatchers.Main
+    override val coroutineContext: CoroutineContext get() = Dispatchers.Main
 
     /**
      * Exposed to JS so callers can refer to the same channel id used for local notifications.

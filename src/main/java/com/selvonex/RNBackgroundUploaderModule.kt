@@ -367,7 +367,7 @@ class RNBackgroundUploaderModule(reactContext: ReactApplicationContext) :
         return
       }
 
-      val activeUploads = UploadService.activeUploads
+      val activeUploads = UploadService.getActiveUploads()
       val uploads = Arguments.createArray()
       Log.d("RNBackgroundUploader", "activeUploads: ${activeUploads.size}")
 
