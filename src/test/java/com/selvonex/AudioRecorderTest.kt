@@ -31,6 +31,12 @@ class AudioRecorderTest {
     private fun grantRecording() = shadowOf(app).grantPermissions(
         Manifest.permission.RECORD_AUDIO, Manifest.permission.FOREGROUND_SERVICE_SPECIAL_USE, Manifest.permission.READ_PHONE_STATE)
 
+    /** Ticks once a second: at the default of 0 they follow each other with no delay. */
+    private fun startRecording() {
+        js.call("LVDAudioRecorder.setSubscriptionDuration(1.0)")
+        js.call("LVDAudioRecorder.startRecorder(\"take.mp4\", null)")
+    }
+
     private fun state() = js.call("LVDAudioRecorder.getRecorderState()").value
 
     @Test
@@ -66,7 +72,7 @@ class AudioRecorderTest {
         assertEquals("Error: Recorder is not recording or not prepared.", pause.message)
         assertEquals("Error: Recorder is not paused or not prepared.", js.call("LVDAudioRecorder.resumeRecorder()").message)
 
-        js.call("LVDAudioRecorder.startRecorder(\"take.mp4\", null)")
+        startRecording()
         assertEquals("Recorder paused.", js.call("LVDAudioRecorder.pauseRecorder()").value)
         assertEquals("paused", state())
         assertEquals("Recorder is already paused.", js.call("LVDAudioRecorder.pauseRecorder()").value)
@@ -94,7 +100,7 @@ class AudioRecorderTest {
     @Test
     fun pausesForLostAudioFocusAndPhoneCalls() {
         grantRecording()
-        js.call("LVDAudioRecorder.startRecorder(\"take.mp4\", null)")
+        startRecording()
         val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
         js.settle()
@@ -114,12 +120,12 @@ class AudioRecorderTest {
 
     @Test
     fun resetsWhenTheServiceIsTornDownAndStopsWhenTheHostIsDestroyed() {
-        js.call("LVDAudioRecorder.startRecorder(\"take.mp4\", null)")
+        startRecording()
         HostServices.destroy(ComponentName(app, LVDAudioRecorderService::class.java))
         js.settle()
         assertEquals("stopped", state())
 
-        js.call("LVDAudioRecorder.startRecorder(\"take.mp4\", null)")
+        startRecording()
         assertEquals("recording", state())
         js.activity.pause().stop().destroy()
         js.settle()

@@ -80,7 +80,7 @@ class JsSide(launchIntent: Intent? = null, private val print: Boolean = false) {
 
     /** Runs the main looper and waits for background threads until nothing is left to do. */
     fun settle(done: () -> Boolean = { true }) {
-        val deadline = System.currentTimeMillis() + 3000
+        val deadline = System.currentTimeMillis() + 2000
         var quietRounds = 0
         while (System.currentTimeMillis() < deadline && quietRounds < 5) {
             quietRounds = if (runDueTasks() == 0 && done()) quietRounds + 1 else 0

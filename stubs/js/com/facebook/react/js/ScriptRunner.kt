@@ -83,8 +83,8 @@ class ScriptRunner {
                 js.settle()
             }
             "media" -> {
-                // Robolectric's recorder writes no file, so the device's recording is made here when it is missing.
-                File(words[1]).apply { parentFile?.mkdirs(); if (!exists()) createNewFile() }
+                // Robolectric's recorder writes no file, so the device's recording (silence) is made here when it is missing.
+                File(words[1]).apply { if (!exists()) writeBytes(ByteArray(1024)) }
                 ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(words[1])),
                     MediaMetadataRetriever.METADATA_KEY_DURATION, words[2])
             }
