@@ -516,7 +516,7 @@ class LVDAudioRecorder(private val reactContext: ReactApplicationContext) : Reac
      * can wait at once, and each receiver picks its reply by matching the "eventName" extra
      * against the method name.
      */
-    private fun callServiceMethod(method: String, params: Map<String, String>? = null, callback: (Boolean, String) -> Unit) {
+    private fun callServiceMethod(method: String, params: Map<String, Any>? = null, callback: (Boolean, String) -> Unit) {
         // Create a receiver specifically for this callback
         val localReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
@@ -553,7 +553,7 @@ class LVDAudioRecorder(private val reactContext: ReactApplicationContext) : Reac
         // that is sent here.
         intent.putExtra("eventName", method)
         intent.putExtra("method", method)
-        params?.forEach { (key, value) -> intent.putExtra(key, value) }
+        params?.forEach { (key, value) -> if (value is Int) intent.putExtra(key, value) else intent.putExtra(key, value.toString()) }
         intent.setPackage(reactContext.packageName) // Specify the package explicitly
         
         Log.d(tag, "Sending intent: $intent")
@@ -649,9 +649,9 @@ class LVDAudioRecorder(private val reactContext: ReactApplicationContext) : Reac
         val path = reactContext.filesDir.absolutePath + "/" + filename
 
         val method = "startRecorder"
-        val params = mapOf(
-            "path" to path
-        )
+        val params = mutableMapOf<String, Any>("path" to path)
+        // The service reads audioSet's recorder settings (AudioSourceAndroid, ...) as Int extras.
+        audioSet?.toHashMap()?.forEach { (key, value) -> if (value is Number) params[key] = value.toInt() }
         
         callServiceMethod(method, params) { success, result ->
             if (success) {

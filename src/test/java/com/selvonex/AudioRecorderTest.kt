@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.media.AudioManager
 import android.media.MediaMetadataRetriever
+import android.media.MediaRecorder
 import android.net.Uri
 import android.telephony.TelephonyManager
 import com.facebook.react.js.HostServices
@@ -50,7 +51,7 @@ class AudioRecorderTest {
     @Test
     fun recordsWithTicksAndTheForegroundNotification() {
         js.call("LVDAudioRecorder.setSubscriptionDuration(0.5)")
-        val start = js.call("LVDAudioRecorder.startRecorder(\"take.mp4\", null)")
+        val start = js.call("LVDAudioRecorder.startRecorder(\"take.mp4\", {\"AudioSamplingRateAndroid\": 16000, \"AudioChannelsAndroid\": 1})")
         assertEquals(app.filesDir.absolutePath + "/take.mp4", start.value)
         assertEquals(listOf("recording"), states())
 
@@ -60,6 +61,12 @@ class AudioRecorderTest {
         assertEquals(1, js.call("LVDAudioRecorder.getRecordingProgress()").value)
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2342)
         assertEquals("Recording in progress (00:00:01)", notification.extras.getString("android.text"))
+
+        val recorder = LVDAudioRecorderService::class.java.getDeclaredField("mediaRecorder").apply { isAccessible = true }
+            .get(HostServices.service(ComponentName(app, LVDAudioRecorderService::class.java))) as MediaRecorder
+        assertEquals(16000, shadowOf(recorder).audioSamplingRate)
+        assertEquals(1, shadowOf(recorder).audioChannels)
+        assertEquals(start.value, shadowOf(recorder).outputPath)
 
         assertEquals("file:///" + start.value, js.call("LVDAudioRecorder.stopRecorder()").value)
         assertEquals(listOf("recording", "stopped"), states())
