@@ -109,20 +109,16 @@ class AudioRecorderTest {
         grantRecording()
         startRecording()
         val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
-        js.settle()
-        assertEquals("paused", state())
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
-        js.settle()
-        assertEquals("recording", state())
-
         val telephony = shadowOf(app.getSystemService(TelephonyManager::class.java))
-        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING)
-        js.settle()
-        assertEquals("paused", state())
-        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE)
-        js.settle()
-        assertEquals("recording", state())
+        fun afterwards(expected: String, interruption: () -> Unit) {
+            interruption()
+            js.settle()
+            assertEquals(expected, state())
+        }
+        afterwards("paused") { focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) }
+        afterwards("recording") { focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN) }
+        afterwards("paused") { telephony.setCallState(TelephonyManager.CALL_STATE_RINGING) }
+        afterwards("recording") { telephony.setCallState(TelephonyManager.CALL_STATE_IDLE) }
     }
 
     @Test

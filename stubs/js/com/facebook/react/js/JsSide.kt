@@ -24,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 class JsSide(launchIntent: Intent? = null, private val print: Boolean = false) {
     val activity: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, launchIntent)
@@ -93,7 +95,8 @@ class JsSide(launchIntent: Intent? = null, private val print: Boolean = false) {
         val end = SystemClock.uptimeMillis() + millis
         while (SystemClock.uptimeMillis() < end) {
             val step = minOf(10L, end - SystemClock.uptimeMillis())
-            shadowOf(Looper.getMainLooper()).idleFor(step, java.util.concurrent.TimeUnit.MILLISECONDS)
+            ShadowSystemClock.advanceBy(Duration.ofMillis(step))
+            runDueTasks()
             Thread.sleep(step)
         }
         settle()
