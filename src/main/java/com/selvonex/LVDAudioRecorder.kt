@@ -775,7 +775,7 @@ class LVDAudioRecorder(private val reactContext: ReactApplicationContext) : Reac
 
             // Check if the path contains spaces or is URL-encoded
             if (path.contains(" ") || path.contains("%20")) {
-                val sourceUri = Uri.parse(path)
+                val sourceUri = Uri.fromFile(fileToCheck)
                 tempUri = Uri.fromFile(File.createTempFile("audio_", ".${File(path).extension}", reactContext.cacheDir))
 
                 reactContext.contentResolver.openInputStream(sourceUri)?.use { inputStream ->
