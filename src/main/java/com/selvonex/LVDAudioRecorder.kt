@@ -111,6 +111,8 @@ class LVDAudioRecorder(private val reactContext: ReactApplicationContext) : Reac
     }
 
     private fun startPeriodicAudioFocusCheck() {
+        // A check left from an earlier start is dropped, so only one loop runs.
+        stopPeriodicAudioFocusCheck()
         audioFocusHandler = Handler(Looper.getMainLooper())
         audioFocusRunnable = object : Runnable {
             override fun run() {
@@ -191,6 +193,8 @@ class LVDAudioRecorder(private val reactContext: ReactApplicationContext) : Reac
 
         
         fun onStart() {
+            // A tick loop left from an earlier start is dropped before the new one begins.
+            runningHandler?.removeCallbacks(runningRunnable!!)
             resetTimers()
             state = RECORDING
             startTime = SystemClock.elapsedRealtime()
@@ -533,10 +537,9 @@ class LVDAudioRecorder(private val reactContext: ReactApplicationContext) : Reac
                         LVDAudioRecorderService.onMethodError -> callback(false, result)
                         else -> callback(false, "Unknown status")
                     }
+                    // Unregister this receiver once its own method's reply has arrived
+                    reactContext.unregisterReceiver(this)
                 }
-                
-                // Unregister this receiver after the first broadcast it gets
-                reactContext.unregisterReceiver(this)
             }
         }
         
@@ -575,6 +578,7 @@ class LVDAudioRecorder(private val reactContext: ReactApplicationContext) : Reac
             } catch (e: Exception) {
                 // If service start also fails, call the callback with an error
                 Log.e(tag, "Failed to start service: ${e.message}")
+                reactContext.unregisterReceiver(localReceiver)
                 callback(false, "Failed to start service: ${e.message}")
             }
         }
@@ -621,7 +625,12 @@ class LVDAudioRecorder(private val reactContext: ReactApplicationContext) : Reac
                         if (readPhoneStateGranted) {
                             initializePhoneStateListener()
                         }
-                        startRecorderAfterPermissionGranted(filename, audioSet, promise)
+                        if (requestAudioFocus()) {
+                            startRecorderAfterPermissionGranted(filename, audioSet, promise)
+                            startPeriodicAudioFocusCheck()
+                        } else {
+                            promise.reject("AUDIO_FOCUS_REQUEST_FAILED", "Failed to request audio focus")
+                        }
                     } else {
                         promise.reject("PERMISSION_DENIED", "Required permissions were not granted")
                     }
@@ -762,6 +771,7 @@ class LVDAudioRecorder(private val reactContext: ReactApplicationContext) : Reac
         val storageManager = reactContext.getSystemService(Context.STORAGE_SERVICE) as StorageManager
 
         var tempUri: Uri? = null
+        var retriever: MediaMetadataRetriever? = null
         try {
             val fileToCheck = File(path)
             if (!fileToCheck.exists()) {
@@ -788,7 +798,7 @@ class LVDAudioRecorder(private val reactContext: ReactApplicationContext) : Reac
                 Log.d(tag, "File copied to temporary location: $uriToUse")
             }
 
-            val retriever = MediaMetadataRetriever()
+            retriever = MediaMetadataRetriever()
             retriever.setDataSource(reactContext, uriToUse)
 
             val durationMillis = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
@@ -823,9 +833,10 @@ class LVDAudioRecorder(private val reactContext: ReactApplicationContext) : Reac
             Log.e(tag, "An unexpected error occurred", e)
             promise.resolve(0.0)
         } finally {
+            retriever?.release()
             tempUri?.let {
                 try {
-                    reactContext.contentResolver.delete(it, null, null)
+                    File(it.path!!).delete()
                 } catch (e: Exception) {
                     Log.w(tag, "Failed to clean up temporary file: ${e.message}")
                 }
@@ -836,7 +847,8 @@ class LVDAudioRecorder(private val reactContext: ReactApplicationContext) : Reac
     override fun onCatalystInstanceDestroy() {
         super.onCatalystInstanceDestroy()
         cleanupPhoneStateListener()
-        // The unbind pairs with the bind made in initialize.
+        // The unregister and the unbind pair with what initialize registered and bound.
+        reactContext.unregisterReceiver(broadcastReceiver)
         reactContext.unbindService(serviceConnection)
     }
 

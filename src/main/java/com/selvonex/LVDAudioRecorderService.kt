@@ -25,6 +25,7 @@ import io.sentry.android.core.SentryLogcatAdapter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.log10
@@ -36,8 +37,8 @@ import kotlin.math.log10
  */
 class LVDAudioRecorderService : Service() {
 
-    // Create a CoroutineScope for the service
-    private val serviceScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    // Commands run one at a time, in the order they arrive, on an IO thread
+    private val serviceScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1) + SupervisorJob())
 
     // Handler specifically for notification time updates
     private var notificationUpdateHandler: Handler? = null
@@ -500,9 +501,10 @@ class LVDAudioRecorderService : Service() {
                 mediaRecorder = MediaRecorder()
             } else
             {
-                // Any earlier recorder is released before a new one is built. The flags are
-                // cleared along with it.
+                // Any earlier recorder is released before a new one is built. The flags and the
+                // elapsed-time updates are cleared along with it.
                 resetRecorderState()
+                stopNotificationUpdates()
                 mediaRecorder = MediaRecorder()
             }
 
@@ -545,7 +547,7 @@ class LVDAudioRecorderService : Service() {
             // Start showing notification updates with elapsed time
             startNotificationUpdates()
 
-            return resolve(eventName, "file:///$audioFileURL")
+            return resolve(eventName, "file://$audioFileURL")
         } catch (e: Exception) {
             SentryLogcatAdapter.e(tag, "Exception while configuring recorder (outer)", e)
             // Reject
@@ -653,7 +655,7 @@ class LVDAudioRecorderService : Service() {
 
                 stopForeground(true)
 
-                return resolve(eventName, "file:///$audioFileURL")
+                return resolve(eventName, "file://$audioFileURL")
             } catch (e: RuntimeException)
             {
                 Log.d(tag, "${e.message}")
@@ -709,7 +711,8 @@ class LVDAudioRecorderService : Service() {
 
     /** Called when the service will be removed */
     override fun onDestroy() {
-        // Clean up resources
+        // Clean up resources; commands still queued are dropped
+        serviceScope.cancel()
         stopAllActivities()
         super.onDestroy()
     }

@@ -13,6 +13,7 @@ import android.os.Bundle
 import android.provider.Settings
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.IntentCompat
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -22,10 +23,13 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.facebook.react.modules.core.PermissionAwareActivity
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.messaging.ktx.messaging
 import java.util.UUID
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -38,6 +42,7 @@ import kotlinx.coroutines.tasks.await
 class PushNotificationsModule(reactContext: ReactApplicationContext) :
   ReactContextBaseJavaModule(reactContext), CoroutineScope {
     private var hasListeners = false
+    private var listenerCount = 0
     private var deviceToken: String? = null
 
     init {
@@ -52,9 +57,9 @@ class PushNotificationsModule(reactContext: ReactApplicationContext) :
         private var instance: PushNotificationsModule? = null
         /**
          * Kept in the companion so it is shared by every instance and outlives any single module
-         * object. It holds payloads only, without their event names.
+         * object. Each payload is held with its event name.
          */
-        private val pendingNotifications = mutableListOf<WritableMap>()
+        private val pendingNotifications = mutableListOf<Pair<String, WritableMap>>()
         
         // Event names
         private const val EVENT_REMOTE_NOTIFICATION_REGISTERED = "remoteNotificationsRegistered"
@@ -65,6 +70,7 @@ class PushNotificationsModule(reactContext: ReactApplicationContext) :
         // Default channel constants
         private const val DEFAULT_CHANNEL_ID = "default_channel"
         private const val DEFAULT_CHANNEL_NAME = "Default Channel"
+        private const val PERMISSION_REQUEST_CODE = 124
         
         /**
          * True only when a module exists and JS has registered at least one listener.
@@ -100,13 +106,12 @@ class PushNotificationsModule(reactContext: ReactApplicationContext) :
             instance?.let { module ->
                 module.sendEvent(EVENT_NOTIFICATION_RECEIVED, params)
             } ?: run {
-                pendingNotifications.add(params)
+                pendingNotifications.add(EVENT_NOTIFICATION_RECEIVED to params)
             }
         }
         
         /**
-         * actionIdentifier is added only when actionId is non-null. initializeModule uses that key
-         * to replay a queued entry as opened rather than received.
+         * actionIdentifier is added only when actionId is non-null.
          */
         fun handleNotificationOpened(data: Map<String, String>, title: String?, body: String?, actionId: String? = null) {
             val params = Arguments.createMap().apply {
@@ -133,7 +138,7 @@ class PushNotificationsModule(reactContext: ReactApplicationContext) :
             instance?.let { module ->
                 module.sendEvent(EVENT_NOTIFICATION_OPENED, params)
             } ?: run {
-                pendingNotifications.add(params)
+                pendingNotifications.add(EVENT_NOTIFICATION_OPENED to params)
             }
         }
     }
@@ -152,14 +157,14 @@ class PushNotificationsModule(reactContext: ReactApplicationContext) :
 
     private fun sendEvent(eventName: String, params: WritableMap?) {
         // Without listeners, any event is queued, registration events included, and it is later
-        // replayed under an inferred name.
+        // replayed under its own name.
         if (hasListeners) {
             reactApplicationContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
                 .emit(eventName, params)
         } else {
             params?.let {
-                pendingNotifications.add(it)
+                pendingNotifications.add(eventName to it)
             }
         }
     }
@@ -195,14 +200,16 @@ class PushNotificationsModule(reactContext: ReactApplicationContext) :
     
     @ReactMethod
     fun addListener(eventName: String) {
-        // Any event name turns delivery on. Listeners are not counted per event.
+        // Any event name turns delivery on. Listeners are counted across all event names.
+        listenerCount++
         hasListeners = true
     }
     
     @ReactMethod
     fun removeListeners(count: Int) {
-        // Any positive count turns delivery off, even if other listeners are still registered.
-        if (count > 0) {
+        // Delivery turns off once the last registered listener is removed.
+        listenerCount = maxOf(0, listenerCount - count)
+        if (count > 0 && listenerCount == 0) {
             hasListeners = false
         }
     }
@@ -211,12 +218,18 @@ class PushNotificationsModule(reactContext: ReactApplicationContext) :
     fun requestPermissions(promise: Promise) {
         launch {
             try {
-                // Settings are read before the settings screen opens, so the resolved value
-                // reflects the state before the user changes anything there.
-                val settings = getNotificationSettingsInternal()
-                // On API 33+ with a foreground activity, this opens the system settings page
-                // rather than showing a runtime permission dialog.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && currentActivity != null) {
+                // On API 33+ a foreground activity asks for the runtime permission, and the
+                // settings below are read once the user has answered. An activity that cannot ask
+                // opens the system settings page instead.
+                val activity = currentActivity
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity is PermissionAwareActivity) {
+                    suspendCoroutine { continuation ->
+                        activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), PERMISSION_REQUEST_CODE) { _, _, _ ->
+                            continuation.resume(Unit)
+                            true
+                        }
+                    }
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity != null) {
                     try {
                         val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply {
                             putExtra(Settings.EXTRA_APP_PACKAGE, reactApplicationContext.packageName)
@@ -236,8 +249,9 @@ class PushNotificationsModule(reactContext: ReactApplicationContext) :
                         }
                     }
                 }
+                val settings = getNotificationSettingsInternal()
                 
-                // A token is fetched only when notifications are already enabled. A registration
+                // A token is fetched only when notifications are enabled. A registration
                 // failure rejects the whole promise.
                 if (settings.getBoolean("alert")) {
                     registerForRemoteNotificationsInternal()
@@ -286,9 +300,7 @@ class PushNotificationsModule(reactContext: ReactApplicationContext) :
             try {
                 registerForRemoteNotificationsInternal()
             } catch (e: Exception) {
-                sendEvent(EVENT_REMOTE_NOTIFICATION_REGISTRATION_FAILED, Arguments.createMap().apply {
-                    putString("error", e.message ?: "Unknown error")
-                })
+                // registerForRemoteNotificationsInternal has already sent the failure event.
             }
         }
     }
@@ -501,13 +513,7 @@ class PushNotificationsModule(reactContext: ReactApplicationContext) :
             val notificationsToProcess = pendingNotifications.toList()
             pendingNotifications.clear()
             
-            notificationsToProcess.forEach { notification ->
-                // Determine if this is a received or opened notification based on the presence of actionIdentifier
-                val eventType = if (notification.hasKey("actionIdentifier")) {
-                    EVENT_NOTIFICATION_OPENED
-                } else {
-                    EVENT_NOTIFICATION_RECEIVED
-                }
+            notificationsToProcess.forEach { (eventType, notification) ->
                 sendEvent(eventType, notification)
             }
         }
@@ -526,7 +532,7 @@ class PushNotificationsModule(reactContext: ReactApplicationContext) :
                 if (intent.getBooleanExtra("notification_opened", false)) {
                     // Get the notification data
                     @Suppress("UNCHECKED_CAST")
-                    val data = intent.getSerializableExtra("notification_data") as? HashMap<String, String> ?: hashMapOf()
+                    val data = IntentCompat.getSerializableExtra(intent, "notification_data", HashMap::class.java) as? HashMap<String, String> ?: hashMapOf()
                     
                     val title = intent.getStringExtra("notification_title")
                     val body = intent.getStringExtra("notification_body")

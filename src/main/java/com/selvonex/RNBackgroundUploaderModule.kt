@@ -18,11 +18,14 @@ import io.sentry.android.core.SentryLogcatAdapter
 import java.io.File
 import java.io.IOException
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType
@@ -49,7 +52,7 @@ class RNBackgroundUploaderModule(reactContext: ReactApplicationContext) :
     .build()
 
   private val uploadTasks = mutableMapOf<String, Job>()
-  val taskStatuses = mutableMapOf<String, String>()
+  val taskStatuses = ConcurrentHashMap<String, String>()
 
   /**
    * The Job lets onCatalystInstanceDestroy cancel every coroutine launched here in one call.
@@ -128,46 +131,48 @@ class RNBackgroundUploaderModule(reactContext: ReactApplicationContext) :
     override fun contentType(): MediaType? = contentType
 
     /**
-     * Never returns less than 1, so the progress division below never divides by zero.
+     * The file's own length. writeTo skips the progress division when it is 0.
      */
     override fun contentLength(): Long {
       val length = file.length()
       if (length <= 0) {
         SentryLogcatAdapter.w("RNBackgroundUploader", "File length is $length for ${file.path}. This may cause progress calculation issues.")
-        return 1 // Fall back to 1 for empty or unreadable files
+        return 0 // Empty or unreadable files declare no bytes, as writeTo writes none
       }
       return length
     }
 
     override fun writeTo(sink: BufferedSink) {
-      val source = file.source().buffer()
       var totalBytesRead = 0L
       var bytesRead: Long
 
       // Reads up to 8 KiB straight into the sink's buffer, then flushes, so the bytes are handed
-      // to the connection before they count toward progress.
-      while (source.read(sink.buffer, 8192).also { bytesRead = it } != -1L) {
-        totalBytesRead += bytesRead
-        sink.flush()
+      // to the connection before they count toward progress. The file is closed after each write
+      // attempt, even a failed one.
+      file.source().buffer().use { source ->
+        while (source.read(sink.buffer, 8192).also { bytesRead = it } != -1L) {
+          totalBytesRead += bytesRead
+          sink.flush()
 
-        val currentTime = System.currentTimeMillis()
-        // Only emit progress at certain intervals
-        if (currentTime - lastProgressUpdate >= minUpdateInterval) {
-          // Progress events are emitted on the Main dispatcher
-          val totalBytes = contentLength()
-          val progress = if (totalBytes > 0) {
-            (totalBytesRead.toFloat() / totalBytes).coerceIn(0f, 1f)
-          } else {
-            0f // Default to 0 if we can't determine progress
-          }
+          val currentTime = System.currentTimeMillis()
+          // Only emit progress at certain intervals
+          if (currentTime - lastProgressUpdate >= minUpdateInterval) {
+            // Progress events are emitted on the Main dispatcher
+            val totalBytes = contentLength()
+            val progress = if (totalBytes > 0) {
+              (totalBytesRead.toFloat() / totalBytes).coerceIn(0f, 1f)
+            } else {
+              0f // Default to 0 if we can't determine progress
+            }
 
-          // Launched on the module scope. After onCatalystInstanceDestroy cancels it, progress is
-          // no longer emitted.
-          scope.launch(Dispatchers.Main) {
-            Log.d("RNBackgroundUploader", "Emitting progress for task $taskId: $progress ($totalBytesRead/$totalBytes)")
-            UploadService.emitEvent(UploadService.Companion.UploadEvent.Progress(taskId, progress.toDouble()))
+            // Launched on the module scope. After onCatalystInstanceDestroy cancels it, progress is
+            // no longer emitted.
+            scope.launch(Dispatchers.Main) {
+              Log.d("RNBackgroundUploader", "Emitting progress for task $taskId: $progress ($totalBytesRead/$totalBytes)")
+              UploadService.emitEvent(UploadService.Companion.UploadEvent.Progress(taskId, progress.toDouble()))
+            }
+            lastProgressUpdate = currentTime
           }
-          lastProgressUpdate = currentTime
         }
       }
 
@@ -259,6 +264,7 @@ class RNBackgroundUploaderModule(reactContext: ReactApplicationContext) :
         // Build the request
         val requestBuilder2 = Request.Builder()
           .url(uploadURL)
+          .tag(taskId)
           .post(requestBody)
 
         // Add headers
@@ -268,6 +274,8 @@ class RNBackgroundUploaderModule(reactContext: ReactApplicationContext) :
 
         // Execute the upload synchronously
         client.newCall(requestBuilder2.build()).execute().use { response ->
+          // An upload cancelled while its call ran reports nothing
+          ensureActive()
           if (response.isSuccessful) {
             taskStatuses[taskId] = "completed"
             val params = Arguments.createMap().apply {
@@ -286,11 +294,13 @@ class RNBackgroundUploaderModule(reactContext: ReactApplicationContext) :
         // Runs only on success. The catch block does the same cleanup on failure.
         UploadService.removeActiveUpload(taskId)
 
-        // Stop the service
-        withContext(Dispatchers.Main) {
+        // Stop the service once no other upload is running
+        if (UploadService.getActiveUploads().isEmpty()) withContext(Dispatchers.Main) {
           reactApplicationContext.stopService(serviceIntent)
         }
       } catch (e: Exception) {
+        // A cancelled upload keeps the status and the cleanup that cancelUpload gave it.
+        if (!isActive) return@launch
         taskStatuses[taskId] = "error"
         SentryLogcatAdapter.e("RNBackgroundUploader", "#### 1) Error uploading file: ${e.message}");
         val error = parseErrorJson(e.message)
@@ -302,8 +312,8 @@ class RNBackgroundUploaderModule(reactContext: ReactApplicationContext) :
         sendEvent("uploadError", errorParams)
         UploadService.removeActiveUpload(taskId)
         
-        // Stop the service even in case of error
-        withContext(Dispatchers.Main) {
+        // Stop the service even in case of error, once no other upload is running
+        if (UploadService.getActiveUploads().isEmpty()) withContext(Dispatchers.Main) {
           reactApplicationContext.stopService(serviceIntent)
         }
       }
@@ -320,12 +330,14 @@ class RNBackgroundUploaderModule(reactContext: ReactApplicationContext) :
   @ReactMethod
   fun cancelUpload(taskId: String, promise: Promise) {
     uploadTasks[taskId]?.cancel()
+    // Cancelling the job does not interrupt the blocking call, so the call itself is cancelled.
+    client.dispatcher.runningCalls().filter { it.request().tag() == taskId }.forEach { it.cancel() }
     UploadService.removeActiveUpload(taskId)
     taskStatuses[taskId] = "cancelled"
 
-    // Stop the service
+    // Stop the service once no other upload is running
     val serviceIntent = Intent(reactApplicationContext, UploadService::class.java)
-    reactApplicationContext.stopService(serviceIntent)
+    if (UploadService.getActiveUploads().isEmpty()) reactApplicationContext.stopService(serviceIntent)
 
     promise.resolve(null)
   }

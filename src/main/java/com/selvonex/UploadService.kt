@@ -11,6 +11,7 @@ import android.os.IBinder
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.facebook.react.bridge.ReactApplicationContext
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -22,7 +23,7 @@ class UploadService : Service() {
         private const val NOTIFICATION_ID = 1
         private const val CHANNEL_ID = "upload_channel"
         var reactContext: ReactApplicationContext? = null
-        private val activeUploads = mutableMapOf<String, UploadInfo>()
+        private val activeUploads = ConcurrentHashMap<String, UploadInfo>()
         
         /**
          * No replay, so collectors see only events emitted after they subscribe. One extra buffer

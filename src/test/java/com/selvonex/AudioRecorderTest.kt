@@ -68,7 +68,7 @@ class AudioRecorderTest {
         assertEquals(1, shadowOf(recorder).audioChannels)
         assertEquals(start.value, shadowOf(recorder).outputPath)
 
-        assertEquals("file:///" + start.value, js.call("LVDAudioRecorder.stopRecorder()").value)
+        assertEquals("file://" + start.value, js.call("LVDAudioRecorder.stopRecorder()").value)
         assertEquals(listOf("recording", "stopped"), states())
         assertEquals(0, js.call("LVDAudioRecorder.getRecordingProgress()").value)
     }
@@ -85,6 +85,16 @@ class AudioRecorderTest {
         assertEquals("Recorder is already paused.", js.call("LVDAudioRecorder.pauseRecorder()").value)
         assertEquals("Recorder resumed.", js.call("LVDAudioRecorder.resumeRecorder()").value)
         assertEquals("recording", state())
+
+        // Called back to back, each promise settles with its own method's reply.
+        val recorder = js.module("LVDAudioRecorder") as LVDAudioRecorder
+        val (pausing, stopping) = JsSide.Call(true) to JsSide.Call(true)
+        recorder.pauseRecorder(pausing)
+        recorder.stopRecorder(stopping)
+        js.settle { pausing.settled && stopping.settled }
+        assertEquals("Recorder paused.", pausing.value)
+        assertTrue((stopping.value as String).endsWith("/take.mp4"))
+        assertEquals("stopped", state())
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.selvonex
 
+import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.provider.Settings
 import com.facebook.react.js.JsSide
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -23,11 +25,14 @@ class PushNotificationsTest {
     private fun JsSide.payloads(event: String) = events.filter { it.first == event }.map { JsSide.json(it.second) }
 
     @Test
-    fun reportsSettingsAndOpensTheSettingsScreen() {
+    fun asksForThePermissionReportsSettingsAndOpensTheSettingsScreen() {
         val js = JsSide()
         val settings = js.call("PushNotificationsModule.requestPermissions()").value
+        assertEquals(PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS))
         assertEquals("{\"badge\":true,\"alert\":true,\"sound\":true,\"authStatus\":\"authorized\"}", JsSide.json(settings))
-        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        shadowOf(app).clearNextStartedActivities()
+        assertEquals(true, js.call("PushNotificationsModule.openSettings()").value)
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(app).peekNextStartedActivity().action)
         assertEquals(true, js.call("PushNotificationsModule.openSettings()").value)
         assertEquals(app.packageName, shadowOf(app).nextStartedActivity.getStringExtra(Settings.EXTRA_APP_PACKAGE))
     }
@@ -47,10 +52,12 @@ class PushNotificationsTest {
     fun registersTheDeviceTokenAndKeepsIt() {
         val js = JsSide()
         assertEquals(false, js.call("PushNotificationsModule.logDeviceToken()").value)
-        js.call("PushNotificationsModule.addListener(\"remoteNotificationsRegistered\")")
         js.call("PushNotificationsModule.registerForRemoteNotifications()")
         val token = js.call("PushNotificationsModule.getDeviceToken()").value as String
-        assertEquals(listOf("{\"deviceToken\":\"$token\"}"), js.payloads("remoteNotificationsRegistered"))
+        // Registered before JS listens, the token reaches JS as a registration, never as a push.
+        js.call("PushNotificationsModule.initializeModule()")
+        assertEquals(listOf("{\"deviceToken\":\"$token\"}"), js.payloads("remoteNotificationsRegistered").distinct())
+        assertEquals(emptyList<String>(), js.payloads("notificationReceived"))
         assertEquals(true, js.call("PushNotificationsModule.refreshToken()").value)
         assertEquals(true, js.call("PushNotificationsModule.logDeviceToken()").value)
         val prefs = app.getSharedPreferences("PushNotificationsPrefs", Context.MODE_PRIVATE)
@@ -68,6 +75,14 @@ class PushNotificationsTest {
         assertEquals("Hello", received.getString("title"))
         assertEquals("7", received.getString("noteId"))
         assertEquals("7", received.getJSONObject("data").getString("noteId"))
+
+        // Removing one of two listeners leaves delivery on for the other.
+        js.call("PushNotificationsModule.addListener(\"notificationReceived\")")
+        js.call("PushNotificationsModule.addListener(\"notificationOpened\")")
+        js.call("PushNotificationsModule.removeListeners(1)")
+        FirebaseMessagingService.deliver(app, "Again", "Another note", emptyMap())
+        js.settle()
+        assertEquals(2, js.payloads("notificationReceived").size)
     }
 
     @Test

@@ -67,10 +67,26 @@ class UploaderTest {
     fun cancelsAnUploadAndRejectsUnknownTasks() {
         server.enqueue(MockResponse().setHeadersDelay(1, TimeUnit.SECONDS))
         val taskId = upload()
+        js.waitFor(100)
         js.call("RNBackgroundUploader.cancelUpload(\"$taskId\")")
         assertEquals("cancelled", js.call("RNBackgroundUploader.checkStatus(\"$taskId\")").value)
         assertEquals(null, HostServices.service(uploadService))
+        // The running call ends with the cancel: no later result replaces the cancelled status.
+        js.waitFor(1500)
+        assertEquals("cancelled", js.call("RNBackgroundUploader.checkStatus(\"$taskId\")").value)
+        assertTrue(js.events.none { it.first == "uploadComplete" || it.first == "uploadError" })
         assertEquals("TASK_NOT_FOUND", js.call("RNBackgroundUploader.checkStatus(\"nope\")").code)
+    }
+
+    @Test
+    fun keepsTheServiceForAnUploadStillRunning() {
+        server.enqueue(MockResponse().setHeadersDelay(1, TimeUnit.SECONDS))
+        server.enqueue(MockResponse())
+        val tasks = listOf(upload(), upload())
+        val finished = awaitEvent("uploadComplete").getString("taskId")
+        val ongoing = JSONArray(JsSide.json(js.call("RNBackgroundUploader.getOngoingUploads()").value))
+        assertEquals(tasks.single { it != finished }, ongoing.getJSONObject(0).getString("taskId"))
+        assertEquals(1, ongoing.length())
     }
 
     @Test
