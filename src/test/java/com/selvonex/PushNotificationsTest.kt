@@ -32,9 +32,9 @@ class PushNotificationsTest {
         assertEquals("{\"badge\":true,\"alert\":true,\"sound\":true,\"authStatus\":\"authorized\"}", JsSide.json(settings))
         shadowOf(app).clearNextStartedActivities()
         assertEquals(true, js.call("PushNotificationsModule.openSettings()").value)
-        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(app).peekNextStartedActivity().action)
-        assertEquals(true, js.call("PushNotificationsModule.openSettings()").value)
-        assertEquals(app.packageName, shadowOf(app).nextStartedActivity.getStringExtra(Settings.EXTRA_APP_PACKAGE))
+        val settingsScreen = shadowOf(app).nextStartedActivity
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settingsScreen.action)
+        assertEquals(app.packageName, settingsScreen.getStringExtra(Settings.EXTRA_APP_PACKAGE))
     }
 
     @Test
