@@ -241,39 +241,39 @@ class RNBackgroundUploaderModule(reactContext: ReactApplicationContext) :
         Log.d("RNBackgroundUploader", "Starting upload for file: $cleanFilePath (size: $fileSize bytes)")
 
         // Build multipart request with form data and the M4A file
-        val requestBuilder = MultipartBody.Builder()
+        val multipartBuilder = MultipartBody.Builder()
           .setType(MultipartBody.FORM)
 
         // Add form data fields
         formData.toHashMap().forEach { (key, value) ->
-          requestBuilder.addFormDataPart(key, value.toString())
+          multipartBuilder.addFormDataPart(key, value.toString())
         }
 
         // Add the M4A file with progress tracking
         val mediaType = "audio/m4a".toMediaTypeOrNull()
         val fileBody = ProgressRequestBody(file, mediaType, taskId)
 
-        requestBuilder.addFormDataPart(
+        multipartBuilder.addFormDataPart(
           "file",  // Key for the file part 
           file.name,
           fileBody
         )
 
-        val requestBody = requestBuilder.build()
+        val requestBody = multipartBuilder.build()
 
         // Build the request
-        val requestBuilder2 = Request.Builder()
+        val requestBuilder = Request.Builder()
           .url(uploadURL)
           .tag(taskId)
           .post(requestBody)
 
         // Add headers
         headers.toHashMap().forEach { (key, value) ->
-          requestBuilder2.addHeader(key, value.toString())
+          requestBuilder.addHeader(key, value.toString())
         }
 
         // Execute the upload synchronously
-        client.newCall(requestBuilder2.build()).execute().use { response ->
+        client.newCall(requestBuilder.build()).execute().use { response ->
           // An upload cancelled while its call ran reports nothing
           ensureActive()
           if (response.isSuccessful) {
