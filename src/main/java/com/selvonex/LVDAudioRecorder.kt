@@ -18,7 +18,6 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
-import android.os.storage.StorageManager
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyCallback
 import android.telephony.TelephonyManager
@@ -767,8 +766,6 @@ class LVDAudioRecorder(private val reactContext: ReactApplicationContext) : Reac
             promise.resolve(0.0)
             return
         }
-
-        val storageManager = reactContext.getSystemService(Context.STORAGE_SERVICE) as StorageManager
 
         var tempUri: Uri? = null
         var retriever: MediaMetadataRetriever? = null

@@ -355,7 +355,6 @@ class PushNotificationsModule(reactContext: ReactApplicationContext) :
             
             // Add user info if present
             if (details.hasKey("userInfo")) {
-                val userInfo = Bundle()
                 details.getMap("userInfo")?.let { map ->
                     ReadableMapUtils.toBundle(map)?.let { bundle ->
                         builder.setExtras(bundle)
