@@ -813,9 +813,9 @@ class LVDAudioRecorder(private val reactContext: ReactApplicationContext) : Reac
             }
 
             // This is milliseconds to seconds with no rounding, so 12_345 gives 12.345.
-            val roundedDurationSeconds = durationMillis / 1000.0
-            Log.d(tag, "Duration final: $roundedDurationSeconds")
-            promise.resolve(roundedDurationSeconds)
+            val durationSeconds = durationMillis / 1000.0
+            Log.d(tag, "Duration final: $durationSeconds")
+            promise.resolve(durationSeconds)
 
         } catch (e: SecurityException) {
             Log.e(tag, "Permission denied to access the file", e)
