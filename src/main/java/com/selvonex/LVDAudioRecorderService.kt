@@ -243,7 +243,7 @@ class LVDAudioRecorderService : Service() {
                         if (mediaRecorder != null) {
                             // getMaxAmplitude may throw RuntimeException if recorder has been reset/stopped
                             val maxAmp = try {
-                                mediaRecorder!!.maxAmplitude
+                                mediaRecorder.maxAmplitude
                             } catch (e: Throwable) {
                                 // catch everything and stop metering
                                 Log.w(tag, "getMaxAmplitude failed, stopping metering", e)
